@@ -1,0 +1,29 @@
+package com.taltevio.callsync.net
+
+/**
+ * The last three lists default to empty, so callers may omit them. latestVersionCode is always an
+ * Int, even when latestVersion and downloadUrl are null.
+ */
+data class Me(
+    val userName: String,
+    val role: String,
+    val organizationName: String,
+    val checkInRequired: Boolean,
+    val locationRequired: Boolean,
+    val checkedInAt: Long?,
+    val lastCheckOutAt: Long?,
+    val canChangeStage: Boolean,
+    val canEditTasks: Boolean,
+    val stages: List<Stage>,
+    val quickFilters: List<QuickFilter>,
+    val tasksOverdue: Int,
+    val tasksToday: Int,
+    val today: TodaySummary,
+    val latestVersion: String?,
+    val latestVersionCode: Int,
+    val downloadUrl: String?,
+    // فلتر حسب الحقول المخصصة + قوائم الموظفين والمصادر للفلاتر
+    val filterFields: List<FilterField> = emptyList(),
+    val owners: List<Choice> = emptyList(),
+    val sources: List<Choice> = emptyList(),
+)

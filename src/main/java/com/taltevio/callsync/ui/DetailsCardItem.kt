@@ -1,0 +1,18 @@
+package com.taltevio.callsync.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.taltevio.callsync.net.LeadDetail
+
+/**
+ * Lazy-list item that only renders DetailsCard for the lead.
+ */
+private class DetailsCardItem(
+    val lead: LeadDetail,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) = scope.run {
+        DetailsCard(lead)
+    }
+}

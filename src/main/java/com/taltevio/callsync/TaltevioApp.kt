@@ -1,6 +1,7 @@
 package com.taltevio.callsync
 
 import android.app.Application
+import androidx.work.Configuration
 import com.taltevio.callsync.data.Diagnostics
 import com.taltevio.callsync.data.Prefs
 import com.taltevio.callsync.sync.SyncScheduler
@@ -8,7 +9,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class TaltevioApp : Application() {
+class TaltevioApp : Application(), Configuration.Provider {
+    // WorkManager starts on first use with this configuration (no androidx.startup provider).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         Diagnostics.install(this)

@@ -34,7 +34,7 @@ class Api(private val baseUrl: String, private val token: String? = null) {
             token = res.getString("token"),
             deviceId = res.optString("deviceId"),
             userName = res.optString("userName"),
-            orgName = res.optString("organizationName"),
+            organizationName = res.optString("organizationName"),
         )
     }
 
@@ -93,11 +93,11 @@ class Api(private val baseUrl: String, private val token: String? = null) {
         val t = r.getJSONObject("tasks")
         return Me(
             userName = u.optString("name"), role = u.optString("role"),
-            orgName = r.getJSONObject("organization").optString("name"),
-            requireAttendance = a.optBoolean("required"),
-            attendanceLocation = a.optBoolean("locationRequired"),
-            attendanceIn = parseIso(a.str("checkedInAt")),
-            attendanceOut = parseIso(a.str("lastCheckOutAt")),
+            organizationName = r.getJSONObject("organization").optString("name"),
+            checkInRequired = a.optBoolean("required"),
+            locationRequired = a.optBoolean("locationRequired"),
+            checkedInAt = parseIso(a.str("checkedInAt")),
+            lastCheckOutAt = parseIso(a.str("lastCheckOutAt")),
             canChangeStage = p.optBoolean("changeStage"),
             canEditTasks = p.optBoolean("editTasks"),
             stages = objects(r.getJSONArray("stages")).map { s ->
@@ -105,7 +105,7 @@ class Api(private val baseUrl: String, private val token: String? = null) {
                     objects(s.optJSONArray("subStages")).map { ss -> SubStage(ss.getString("id"), ss.optString("name")) })
             },
             quickFilters = objects(r.getJSONArray("quickFilters")).map { QuickFilter(it.getString("key"), it.optString("label")) },
-            overdue = t.optInt("overdue"), dueToday = t.optInt("today"),
+            tasksOverdue = t.optInt("overdue"), tasksToday = t.optInt("today"),
             today = r.optJSONObject("today").let { o ->
                 TodaySummary(o?.optInt("followUpsToday") ?: 0, o?.optInt("followUpsOverdue") ?: 0,
                     o?.optInt("newToday") ?: 0, o?.optInt("callsToday") ?: 0,
@@ -120,7 +120,20 @@ class Api(private val baseUrl: String, private val token: String? = null) {
             },
             owners = objects(r.optJSONObject("filters")?.optJSONArray("owners")).map { c -> Choice(c.getString("id"), c.optString("name")) },
             sources = objects(r.optJSONObject("filters")?.optJSONArray("sources")).map { c -> Choice(c.getString("id"), c.optString("name")) },
+            pbxExtension = r.optJSONObject("pbx")?.str("extension"),
+            queueName = r.optJSONObject("pbx")?.str("queueName"),
+            queueExtension = r.optJSONObject("pbx")?.str("queueExtension"),
+            team = r.optJSONObject("pbx")?.str("team")?.let { Team(it) },
+            accessGroup = r.optJSONObject("pbx")?.str("accessGroup"),
+            hasOutboundAccess = r.optJSONObject("pbx")?.takeIf { it.has("outboundAccess") }?.optBoolean("outboundAccess"),
         )
+    }
+
+    /** Live queue figures; missing counts read as 0. */
+    suspend fun queueStats(): QueueStats {
+        val r = request("GET", "/api/mobile/stats")
+        return QueueStats(r.optInt("queueDepth"), r.optInt("callbacksPending"),
+            r.optInt("todayTotal"), r.optInt("todayBusy"))
     }
 
     suspend fun dashboard(): Dashboard {
@@ -138,15 +151,15 @@ class Api(private val baseUrl: String, private val token: String? = null) {
             connectedWeek = c.getJSONObject("week").optInt("connected"),
             callsByDay = objects(c.getJSONArray("byDay")).map { DayCalls(it.optString("label"), it.optInt("total"),
                 it.optInt("connected"), it.optInt("minutes")) },
-            inbound = dir.optInt("incoming"), outbound = dir.optInt("outgoing"), missed = dir.optInt("missed"),
+            incoming = dir.optInt("incoming"), outgoing = dir.optInt("outgoing"), missed = dir.optInt("missed"),
             assigned = d.optInt("assigned"), newWeek = d.optInt("newWeek"),
             followUpsToday = d.optInt("followUpsToday"), followUpsOverdue = d.optInt("followUpsOverdue"),
             untouched = d.optInt("untouched"),
             byStage = objects(d.getJSONArray("byStage")).map { StageCount(it.getString("id"), it.optString("name"),
                 it.optString("color"), it.optInt("count")) },
-            recentActivity = objects(r.getJSONArray("activities")).map { TypeCount(it.optString("name"),
+            activities = objects(r.getJSONArray("activities")).map { TypeCount(it.optString("name"),
                 it.optString("color"), it.optInt("count")) },
-            openTasks = t.optInt("open"), overdueTasks = t.optInt("overdue"),
+            tasksOpen = t.optInt("open"), tasksOverdue = t.optInt("overdue"),
             recent = objects(r.getJSONArray("recent")).map { RecentLead(it.getString("id"), it.optString("name"),
                 it.getJSONObject("stage").optString("name"), it.getJSONObject("stage").optString("color"),
                 parseIso(it.str("lastActivityAt")), parseIso(it.str("nextFollowUpAt"))) },
@@ -202,8 +215,8 @@ class Api(private val baseUrl: String, private val token: String? = null) {
             id = l.getString("id"), code = l.optString("code"), name = l.optString("name"),
             phone = l.str("phone"), altPhone = l.str("altPhone"),
             email = l.str("email"), city = l.str("city"),
-            stageId = st.getString("id"), stage = st.optString("name"), stageColor = st.optString("color"),
-            subStageId = ss?.optString("id"), subStage = ss?.optString("name"),
+            stageId = st.getString("id"), stageName = st.optString("name"), stageColor = st.optString("color"),
+            subStageId = ss?.optString("id"), subStageName = ss?.optString("name"),
             owner = l.str("owner"), source = l.str("source"),
             nextFollowUpAt = parseIso(l.str("nextFollowUpAt")),
             fields = objects(r.optJSONArray("fields")).map { f -> LeadFieldValue(f.optString("label"), f.optString("value")) },
@@ -402,3 +415,27 @@ class Api(private val baseUrl: String, private val token: String? = null) {
         private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
     }
 }
+
+/** Safe string read — null unless the key is present, non-null and not blank. */
+fun JSONObject.str(key: String): String? =
+    if (has(key) && !isNull(key)) optString(key).takeIf { it.isNotBlank() } else null
+
+// JSONArray isn't Iterable, so array loops go through this one spot instead of repeating the index loop.
+fun objects(arr: JSONArray?): List<JSONObject> {
+    // A missing array gives an empty list, so optJSONArray results can be passed straight in.
+    if (arr == null) return emptyList()
+    // Entries that are not objects, including JSON nulls, are dropped, so the list can be shorter
+    // than length().
+    return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
+}
+
+/** Pulls a [TaskRow] out of a JSON object, tagging it with the lead it belongs to. */
+private fun JSONObject.toTask(lead: TaskLead?): TaskRow = TaskRow(
+    id = getString("id"),
+    title = optString("title"),
+    dueAt = Api.parseIso(str("dueAt")),
+    priority = optString("priority"),
+    typeName = str("typeName"),
+    needsForm = optBoolean("needsForm"),
+    lead = lead,
+)

@@ -26,4 +26,11 @@ data class Me(
     val filterFields: List<FilterField> = emptyList(),
     val owners: List<Choice> = emptyList(),
     val sources: List<Choice> = emptyList(),
+    // PBX identity from the "pbx" object; hasOutboundAccess stays null when the server omits it.
+    val pbxExtension: String? = null,
+    val queueName: String? = null,
+    val queueExtension: String? = null,
+    val team: Team? = null,
+    val accessGroup: String? = null,
+    val hasOutboundAccess: Boolean? = null,
 )

@@ -23,12 +23,12 @@ import com.taltevio.callsync.net.LeadDetail
 /**
  * Lazy-list item offering a call to the lead's alternate number.
  */
-private class AltPhoneItem(
+internal class AltPhoneItem(
     val crm: CrmViewModel,
     val lead: LeadDetail,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = scope.run {
+    operator fun invoke(scope: LazyItemScope) = scope.run {
         // The whole row is the tap target and dials with source "alt_phone", keeping it apart from
         // the "phone" call in the action row.
         Row(

@@ -55,7 +55,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (email.isBlank() || password.isBlank()) {
             _loginState.value = LoginState(error = "Enter your email and password."); return
         }
-        _loginState.value = LoginState(loading = true)
+        _loginState.value = LoginState(busy = true)
         viewModelScope.launch {
             try {
                 val device = (Build.MANUFACTURER + " " + Build.MODEL).trim()
@@ -105,11 +105,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // Each distinct number is looked up once, and every row with that number gets the
             // result. The list is republished after each lookup, so leads appear one by one.
             for (phone in calls.map { it.phone }.distinct()) {
-                // A failed lookup is treated like "no lead". The row is still marked lookedUp with
+                // A failed lookup is treated like "no lead". The row is still marked resolved with
                 // a null lead.
                 val lead = try { api.lookup(phone) } catch (e: Exception) { null }
                 _recent.value = _recent.value.map {
-                    if (it.call.phone == phone) it.copy(lead = lead, lookedUp = true) else it
+                    if (it.call.phone == phone) it.copy(lead = lead, resolved = true) else it
                 }
             }
         }
@@ -124,14 +124,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val current = _noteState.value
         val lead = current.call?.lead
         if (lead == null) {
-            _noteState.value = current.copy(message = "This number is not a lead yet. Add it in the CRM first.")
+            _noteState.value = current.copy(error = "This number is not a lead yet. Add it in the CRM first.")
             return
         }
         if (note.isBlank() && followUpAt == null) {
-            _noteState.value = current.copy(message = "Write a note or set a follow-up.")
+            _noteState.value = current.copy(error = "Write a note or set a follow-up.")
             return
         }
-        _noteState.value = current.copy(saving = true, message = null)
+        _noteState.value = current.copy(busy = true, error = null)
         viewModelScope.launch {
             try {
                 val session = prefs.currentSession()
@@ -141,11 +141,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Success replaces the whole state, which drops the call and closes the note.
                 _noteState.value = NoteState(saved = true)
             } catch (e: Api.ApiException) {
-                // Reads the live state rather than `current`, and only clears `saving` and sets
-                // the message.
-                _noteState.value = _noteState.value.copy(saving = false, message = e.message)
+                // Reads the live state rather than `current`, and only clears `busy` and sets
+                // the error.
+                _noteState.value = _noteState.value.copy(busy = false, error = e.message)
             } catch (e: Exception) {
-                _noteState.value = _noteState.value.copy(saving = false, message = "Could not reach the CRM.")
+                _noteState.value = _noteState.value.copy(busy = false, error = "Could not reach the CRM.")
             }
         }
     }

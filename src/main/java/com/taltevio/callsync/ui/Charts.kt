@@ -190,7 +190,7 @@ fun HBar(label: String, value: Int, max: Int, color: Color, modifier: Modifier =
 @Composable
 fun LegendRow(color: Color, label: String, value: String? = null) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Dot(color, 8.dp)
+        Dot(color, 8)
         // With fill = false the label takes only its own width, so the value follows it directly.
         Text(label, Modifier.weight(1f, fill = false), style = MaterialTheme.typography.bodySmall)
         if (value != null) {

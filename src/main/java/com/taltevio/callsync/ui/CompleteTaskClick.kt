@@ -5,7 +5,7 @@ import com.taltevio.callsync.net.TaskRow
 /**
  * Click handler bound to one task; each click completes that task.
  */
-private class CompleteTaskClick(
+internal class CompleteTaskClick(
     val crm: CrmViewModel,
     val task: TaskRow,
 ) : Function0<Unit> {

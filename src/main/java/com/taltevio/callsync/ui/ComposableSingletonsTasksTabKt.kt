@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas for the tasks tab, created once with fixed group keys.
-object `ComposableSingletons$TasksTabKt` {
+object TasksTabSingletons {
     /**
      * The fixed key names this lambda's group in the composition. False means it is not tracked
      * for recomposition, so one instance serves every caller.
@@ -15,14 +15,14 @@ object `ComposableSingletons$TasksTabKt` {
     var lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1230809800,
         false,
-        `ComposableSingletons$TasksTabKt$1`.INSTANCE,
+        { _: RowScope, _: Composer, _: Int -> },
     ) as Function3<RowScope, Composer, Int, Unit>
 
     @JvmField
     var lambda_2: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         -389942489,
         false,
-        `ComposableSingletons$TasksTabKt$2`.INSTANCE,
+        { _: LazyItemScope, _: Composer, _: Int -> },
     ) as Function3<LazyItemScope, Composer, Int, Unit>
 
     /**

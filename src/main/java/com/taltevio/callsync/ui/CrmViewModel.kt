@@ -15,6 +15,7 @@ import com.taltevio.callsync.net.Dashboard
 import com.taltevio.callsync.net.LeadDetail
 import com.taltevio.callsync.net.LeadRow
 import com.taltevio.callsync.net.Me
+import com.taltevio.callsync.net.QueueStats
 import com.taltevio.callsync.net.QuickAddForm
 import com.taltevio.callsync.net.TaskRow
 import kotlinx.coroutines.Job
@@ -37,6 +38,7 @@ class CrmViewModel(app: Application) : AndroidViewModel(app) {
         val loading: Boolean = false,
         val error: String? = null,
         val attendanceBusy: Boolean = false,
+        val stats: QueueStats? = null,
     )
 
     data class TasksState(
@@ -150,6 +152,11 @@ class CrmViewModel(app: Application) : AndroidViewModel(app) {
                 handleAuth(e)
                 _home.value = _home.value.copy(loading = false, error = messageOf(e))
             }
+        }
+        // Live queue stats load on their own, so the identity rows don't wait for them; a failure
+        // leaves stats null.
+        viewModelScope.launch {
+            _home.value = _home.value.copy(stats = runCatching { api().queueStats() }.getOrNull())
         }
         // Refresh tasks and the dashboard along with home.
         loadTasks(_tasks.value.status)
@@ -345,7 +352,7 @@ class CrmViewModel(app: Application) : AndroidViewModel(app) {
                     page = nextPage,
                     ownerId = current.ownerId,
                     sourceId = current.sourceId,
-                    fieldFilters = current.fieldFilters,
+                    fields = current.fieldFilters,
                 )
                 // A page that adds to the list is appended to the rows held when the reply
                 // arrives, not to the snapshot taken before the request. The total and hasMore

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import com.taltevio.callsync.net.Dashboard
 
-private class DashboardTabLeadsItem(
+internal class DashboardTabLeadsItem(
     private val dashboard: Dashboard?,
     private val onOpenLeads: () -> Unit,
     private val dashState: State<CrmViewModel.DashboardState>,

@@ -8,11 +8,11 @@ import com.taltevio.callsync.net.LeadDetail
 /**
  * Lazy-list item that only renders DetailsCard for the lead.
  */
-private class DetailsCardItem(
+internal class DetailsCardItem(
     val lead: LeadDetail,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = scope.run {
+    operator fun invoke(scope: LazyItemScope) = scope.run {
         DetailsCard(lead)
     }
 }

@@ -64,7 +64,8 @@ fun MainShell(
     val quickAdd by crm.quickAdd.collectAsState()
     // The tab survives configuration changes through rememberSaveable. The sign-out confirmation
     // uses plain remember, so it does not.
-    var tab by rememberSaveable { mutableStateOf(Tab.HOME) }
+    val tabState = rememberSaveable { mutableStateOf(Tab.HOME) }
+    var tab by tabState
     var confirmSignOut by remember { mutableStateOf(false) }
 
     // Load the home data once on entry.
@@ -119,7 +120,7 @@ fun MainShell(
                         // matched against current leads.
                         TextButton(onClick = {
                             viewModel.syncNow()
-                            crm.refreshLeads()
+                            crm.loadLeads(reset = true)
                         }) {
                             if (syncing) {
                                 CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(16.dp))
@@ -138,7 +139,7 @@ fun MainShell(
         },
         bottomBar = {
             NavigationBar {
-                MainShellNavItems(tab) { tab = it }
+                NavigationTabItems(tabState)(this)
             }
         },
         floatingActionButton = {
@@ -255,7 +256,7 @@ fun CallsTab(
                 // would collide here.
                 items(withLead, key = { it.call.externalId }) { item ->
                     CallRow(item) {
-                        viewModel.openNote(item.call)
+                        viewModel.openNote(item)
                     }
                 }
             }

@@ -21,16 +21,16 @@ import com.taltevio.callsync.net.LeadDetail
 
 /** Quick-action row: Call, WhatsApp, Stage, Note.
     Stage-change is gated on me.canChangeStage. */
-private class LeadActionsItem(
+internal class LeadActionsItem(
     val lead: LeadDetail,
     val crm: CrmViewModel,
     val home: State<CrmViewModel.HomeState>,
     val detailState: State<CrmViewModel.DetailState>,
     val changingStage: MutableState<Boolean>,
     val writingNote: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = scope.run {
+    operator fun invoke(scope: LazyItemScope) = scope.run {
         // Each tile takes weight 1f, so the four tiles split the row width equally, with 8dp gaps
         // between them.
         Row(

@@ -38,7 +38,7 @@ internal fun ColumnScope.LeadsByStageContent(
     // Both the donut and the legend read these slices, so each swatch colour matches its segment.
     val slices = d.byStage.map { Slice(it.name, it.count, parseHex(it.color)) }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        DonutChart(slices, centerContent = {
+        DonutChart(slices, content = {
             DonutCenter(d)
         })
         Spacer(Modifier.width(16.dp))

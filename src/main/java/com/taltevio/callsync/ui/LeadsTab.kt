@@ -46,8 +46,6 @@ import androidx.compose.ui.unit.dp
 import com.taltevio.callsync.net.LeadRow
 import com.taltevio.callsync.net.Me
 
-private data class ActiveChip(val label: String, val remove: () -> Unit)
-
 /**
  * Each chip's remove action re-applies every current filter from the snapshot `s` with just its
  * own filter cleared. Chips are rebuilt on each recomposition, so the snapshot matches the state
@@ -184,8 +182,8 @@ fun LeadsTab(crm: CrmViewModel) {
                 LeadCard(
                     lead = lead,
                     onClick = { crm.openLead(lead.id) },
-                    onCall = { crm.call(lead) },
-                    onWhatsApp = { crm.whatsApp(lead) },
+                    onCall = { crm.callLead(lead.id) },
+                    onWhatsApp = { crm.whatsappLead(lead.id) },
                 )
             }
             // Footer: empty message, or loads the next page once the end is reached.
@@ -224,7 +222,7 @@ fun LeadsTab(crm: CrmViewModel) {
 }
 
 @Composable
-private fun LeadCard(
+internal fun LeadCard(
     lead: LeadRow,
     onClick: () -> Unit,
     onCall: () -> Unit,

@@ -11,7 +11,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         takeLead(intent)
-        setContent { Root() }
+        setContent { AppTheme { Root() } }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -4,6 +4,8 @@ import android.Manifest
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -38,6 +40,12 @@ private val DarkColors = darkColorScheme(
     primary = Color(0xFF60A5FA),
     secondary = Color(0xFF7DD3FC),
 )
+
+/** The app's colours, light or dark as the system is. */
+@Composable
+internal fun AppTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = if (isSystemInDarkTheme()) DarkColors else LightColors, content = content)
+}
 
 @Composable
 internal fun Root(model: AppViewModel = viewModel(), crm: CrmViewModel = viewModel()) {
@@ -91,7 +99,7 @@ internal fun Root(model: AppViewModel = viewModel(), crm: CrmViewModel = viewMod
 
     if (loggedIn) {
         // The grant action asks for the whole set again, not just the call log.
-        MainShell(model, crm, hasCallLog = hasCallLog, onGrantPermission = { launcher.launch(wanted) })
+        MainShell(model, crm, hasCallLog = hasCallLog, onRequestPermission = { launcher.launch(wanted) })
     } else {
         LoginScreen(model)
     }

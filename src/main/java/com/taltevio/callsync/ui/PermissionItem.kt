@@ -9,5 +9,5 @@ internal class PermissionItem(
     /**
      * Shows the permission card, passing on the request callback given at construction.
      */
-    @Composable operator fun invoke(scope: LazyItemScope) { PermissionCard(onRequestPermission = onRequestPermission) }
+    @Composable operator fun invoke(scope: LazyItemScope) { PermissionCard(onRequest = onRequestPermission) }
 }

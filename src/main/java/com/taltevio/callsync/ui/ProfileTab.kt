@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
 import androidx.compose.material3.ElevatedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -68,16 +69,25 @@ fun ProfileTab(
             )
         }
 
+        item { ProfileItemContent(viewModel.session.collectAsState(), me) }
+
+        // Attendance.
+        item {
+            Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+                ProfileAttendanceContent(crm, crm.home.collectAsState(), me, checkedIn = me?.checkedInAt != null)
+            }
+        }
+
         // Account.
         item {
             ProSection("Account") {
-                ProRow("User", sess?.user?.name ?: "—")
-                ProRow("Role", sess?.user?.role ?: "—")
-                ProRow("Organization", sess?.user?.org ?: "—")
-                ProRow("Server", sess?.serverUrl ?: "—")
+                ProRow("User", sess.userName.ifBlank { "—" })
+                ProRow("Role", me?.role ?: "—")
+                ProRow("Organization", sess.orgName.ifBlank { "—" })
+                ProRow("Server", sess.baseUrl.ifBlank { "—" })
                 // Shows at most the first 12 characters; a key shorter than that appears whole,
                 // still followed by the dots.
-                sess?.apiKey?.let { ProRow("API key", it.take(12) + "•••") }
+                sess.token?.let { ProRow("API key", it.take(12) + "•••") }
             }
         }
 
@@ -190,14 +200,14 @@ fun ProfileTab(
         // App update — shown when a build newer than this install (version code 8)
         // is published. Magenta accent.
         if (me != null && me.latestVersionCode > 8 && me.downloadUrl != null) {
-            // The version pill uses latestVersionName, while the check above compares only
+            // The version pill uses latestVersion, while the check above compares only
             // latestVersionCode.
             item {
                 val magenta = Color(0xFFD6388C)
                 ProCardTag(
                     "UPDATE AVAILABLE",
                     accent = magenta,
-                    trailing = { ProPill("v${me.latestVersionName}", magenta) },
+                    trailing = { ProPill("v${me.latestVersion}", magenta) },
                 ) {
                     ProText(
                         "A newer version of the app is ready to install. Download it from the dashboard build and tap to open it.",

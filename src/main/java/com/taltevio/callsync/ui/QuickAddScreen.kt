@@ -122,8 +122,8 @@ fun QuickAddScreen(crm: CrmViewModel, onBack: () -> Unit) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     form.sources.forEach { source ->
                         FilterChip(
-                            selected = state.source == source.value,
-                            onClick = { crm.setQuickSource(source.value) },
+                            selected = state.sourceId == source.id,
+                            onClick = { crm.setQuickSource(source.id) },
                             label = { ChipLabel(source) },
                         )
                     }
@@ -262,4 +262,20 @@ private fun keyboardFor(type: String): KeyboardType = when (type) {
     "DECIMAL", "CURRENCY" -> KeyboardType.Decimal
     "URL" -> KeyboardType.Uri
     else -> KeyboardType.Text
+}
+
+/** Chip text for one choice: its name. */
+@Composable
+private fun ChipLabel(choice: Choice) {
+    Text(choice.name)
+}
+
+/** Submit button content: a spinner while saving, otherwise "Add lead". */
+@Composable
+private fun QuickAddSubmitLabel(state: CrmViewModel.QuickAddState) {
+    if (state.saving) {
+        CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+    } else {
+        Text("Add lead")
+    }
 }

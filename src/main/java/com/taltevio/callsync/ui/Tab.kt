@@ -9,10 +9,9 @@ import androidx.compose.material.icons.filled.TaskAlt
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file. Declaration order fixes each tab's ordinal and its position in entries and
- * values().
+ * Declaration order fixes each tab's ordinal and its position in entries and values().
  */
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
     HOME("Home", Icons.Default.Home),
     LEADS("Leads", Icons.Default.People),
     TASKS("Tasks", Icons.Default.TaskAlt),

@@ -117,9 +117,9 @@ fun TasksTab(crm: CrmViewModel) {
                 // also allowed while no profile is loaded or the flag is null.
                 items(tasks.rows, key = { it.id }) { row ->
                     TaskCard(
-                        row = row,
+                        task = row,
                         // Editing is allowed unless the loaded profile forbids it.
-                        canEdit = home.me?.canEditTasks != false,
+                        canComplete = home.me?.canEditTasks != false,
                         onOpenLead = { row.lead?.let { crm.openLead(it.id) } },
                         onComplete = { crm.completeTask(row) },
                     )

@@ -2,6 +2,7 @@ package com.taltevio.callsync
 
 import android.app.Application
 import android.util.Log
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -29,6 +30,10 @@ object TestEnv {
             Prefs(app).apply { clearLogin(); setBaseUrl(""); setWebCalls(true); setCallerId(true) }
         }
         MainActivity.leadOpened()
+        // AndroidViewModelFactory keeps the first test's Application in a static; drop it so view
+        // models get this test's app (its location service, started activities, ...).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     fun startStub(): StubCrm = StubCrm().start().also { stubs += it }

@@ -164,8 +164,7 @@ class StubCrm {
             "GET api mobile tasks" -> JSONObject().put("tasks", JSONArray(tasksBy(query["status"]?.firstOrNull() ?: "OPEN")
                 .map { taskJson(it, true) }))
             "GET api mobile call-requests" -> pollCall()
-            "GET api mobile notifications" -> JSONObject().put("notifications",
-                JSONArray(notices.filter { !it.getBoolean("delivered") }.map { JSONObject(it.toString()).apply { remove("delivered") } }))
+            "GET api mobile notifications" -> JSONObject().put("notifications", JSONArray(notices.filter { !it.getBoolean("delivered") }))
             "POST api mobile notifications" -> {
                 val ids = body.getJSONArray("ids").let { a -> (0 until a.length()).map { a.getString(it) } }
                 notices.filter { it.getString("id") in ids }.forEach { it.put("delivered", true) }

@@ -156,7 +156,8 @@ class CrmViewModel(app: Application) : AndroidViewModel(app) {
         // Live queue stats load on their own, so the identity rows don't wait for them; a failure
         // leaves stats null.
         viewModelScope.launch {
-            _home.value = _home.value.copy(stats = runCatching { api().queueStats() }.getOrNull())
+            val stats = runCatching { api().queueStats() }.getOrNull()
+            _home.value = _home.value.copy(stats = stats)
         }
         // Refresh tasks and the dashboard along with home.
         loadTasks(_tasks.value.status)

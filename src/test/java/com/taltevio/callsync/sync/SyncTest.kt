@@ -2,6 +2,8 @@ package com.taltevio.callsync.sync
 
 import android.Manifest
 import android.provider.CallLog
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -57,7 +59,7 @@ class SyncTest {
         // The Calls tab shows the recorded status.
         ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Calls").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Calls").performClick()
+        rule.onNode(hasText("Calls") and hasClickAction()).performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("No new calls").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("3 calls synced from this phone", substring = true).assertExists()
     }

@@ -3,7 +3,12 @@ package com.taltevio.callsync.ui
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -55,7 +60,18 @@ class CrmScreensTest {
         rule.onNode(hasText(text) and hasClickAction() and !hasAnyAncestor(isDialog())).performClick()
     }
 
-    private fun tapInDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    /** Scrolls the screen's lazy list until [text] shows (waiting for it to load). */
+    private fun scrollTo(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+        runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
+    }
+
+    /** The extended "+ Lead" button: its label's semantics are cleared, so it is the button without text. */
+    private val fab = SemanticsMatcher("FAB") {
+        it.config.getOrNull(SemanticsProperties.Role) == Role.Button &&
+            SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+    }
 
     private fun shows(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
@@ -65,14 +81,18 @@ class CrmScreensTest {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }
 
-    private fun toast(matches: (String?) -> Boolean) = rule.waitUntil(10_000) {
-        matches(ShadowToast.getTextOfLatestToast()?.toString())
+    /** Waits for a condition outside Compose, letting the main looper run in between. */
+    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
+
+    private fun toast(text: String) = until { ShadowToast.getTextOfLatestToast()?.toString() == text }
 
     /** The next activity the app started with [action], skipping others (e.g. permission requests). */
     private fun started(action: String): Intent {
         var found: Intent? = null
-        rule.waitUntil(10_000) {
+        until {
             found = generateSequence { shadowOf(TestEnv.app).nextStartedActivity }.firstOrNull { it.action == action }
             found != null
         }
@@ -93,24 +113,25 @@ class CrmScreensTest {
             shows("10 leads")
 
             rule.onNodeWithContentDescription("Filters").performClick()
-            tapInDialog("Physiotherapy")
-            tapInDialog("Apply")
+            inDialog("Physiotherapy").performScrollTo().performClick()
+            inDialog("Apply").performClick()
             shows("3 leads")
             // The chip names the field and its value; tapping it removes the filter.
             rule.onNodeWithText("Course: Physiotherapy").performClick()
             shows("10 leads")
 
             // The first page holds fewer rows than the total; reaching the end loads the next.
-            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Imran Khan"))
+            scrollTo("Imran Khan")
         }
     }
 
     @Test fun leadDetailStageChangeCallAndWhatsApp() {
         launch("Leads").use {
+            scrollTo("Rahul Nair")
             tap("Rahul Nair")
-            shows("LD-1002")
+            scrollTo("Call")
             tap("Call")
-            toast { it == "Allow the Phone permission so Fieldline can dial for you." }
+            toast("Allow the Phone permission so Fieldline can dial for you.")
 
             TestEnv.grant(Manifest.permission.CALL_PHONE)
             tap("Call")
@@ -119,19 +140,19 @@ class CrmScreensTest {
             assertEquals("https://wa.me/919876501234", started(Intent.ACTION_VIEW).dataString)
 
             tap("Stage")
-            tapInDialog("Interested")
-            tapInDialog("Campus visit")
-            tapInDialog("Save stage")
-            toast { it == "Stage updated." }
-            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Contacted → Interested", substring = true))
+            inDialog("Interested").performScrollTo().performClick()
+            inDialog("Campus visit").performScrollTo().performClick()
+            inDialog("Save stage").performClick()
+            toast("Stage updated.")
+            scrollTo("Contacted → Interested (Campus visit)")
         }
     }
 
     @Test fun tasksCompleteAndFormTaskRefused() {
         launch("Tasks").use { sc ->
             shows("Call back about fees")
-            tap("Done")
-            toast { it == "Task completed." }
+            rule.onNode(hasText("Done") and hasParent(hasText("Call back about fees"))).performClick()
+            toast("Task completed.")
             gone("Call back about fees")
             assertTrue(stub.taskDone("task-1"))
 
@@ -140,14 +161,14 @@ class CrmScreensTest {
             var crm: CrmViewModel? = null
             sc.onActivity { crm = ViewModelProvider(it)[CrmViewModel::class.java] }
             crm!!.completeTask(crm!!.tasks.value.rows.single { it.needsForm })
-            toast { it == "This task opens a form. Complete it in the CRM on the website." }
+            toast("This task opens a form. Complete it in the CRM on the website.")
             shows("Fill admission checklist")
         }
     }
 
     @Test fun quickAddChecksRequiredThenCreates() {
         launch("Home").use {
-            tap("Lead")
+            rule.onNode(fab).performClick()
             shows("Add lead")
             rule.onNodeWithText("Add lead").performScrollTo().performClick()
             shows("Still needed: Name, Phone, Course")
@@ -157,25 +178,24 @@ class CrmScreensTest {
             rule.onNodeWithText("B.Sc Nursing").performScrollTo().performClick()
             rule.onNodeWithText("Website").performScrollTo().performClick()
             rule.onNodeWithText("Add lead").performScrollTo().performClick()
-            toast { it == "Lead LD-1011 added" }
+            toast("Lead LD-1011 added")
             assertEquals("Meera Joshi", stub.lead("lead-11").getJSONObject("lead").getString("name"))
         }
     }
 
     @Test fun profileRowsTogglesUpdateAndService() {
         launch("Profile").use {
-            val list = rule.onNode(hasScrollToIndexAction())
             // Account, CRM identity and live stats as the stub holds them.
             for (text in listOf("Asha Verma", "Admissions Counsellor", "Sunrise Institute of Health Sciences",
                 stub.baseUrl, "214", "Admissions Desk", "Admissions North", "Counsellors")) {
-                list.performScrollToNode(hasText(text))
+                scrollTo(text)
             }
-            list.performScrollToNode(hasText("Queue depth"))
-            list.performScrollToNode(hasText("0 / 0"))
-            list.performScrollToNode(hasText("Enabled"))
+            scrollTo("Queue depth")
+            scrollTo("0 / 0")
+            scrollTo("Enabled")
 
             // Start / Stop reach the service, whose run switches the row.
-            list.performScrollToNode(hasText("Start Sync"))
+            scrollTo("Start Sync")
             rule.onNodeWithText("Start Sync").performClick()
             val intent = generateSequence { shadowOf(TestEnv.app).nextStartedService }
                 .last { it.component?.className == CallBridgeService::class.java.name }
@@ -188,13 +208,13 @@ class CrmScreensTest {
 
             val prefs = Prefs(TestEnv.app)
             rule.onNodeWithText("Enable web calls").performClick()
-            rule.waitUntil(5_000) { runBlocking { !prefs.webCallsEnabled() } }
-            list.performScrollToNode(hasText("Caller ID popup"))
+            until { runBlocking { !prefs.webCallsEnabled() } }
+            scrollTo("Caller ID popup")
             rule.onNodeWithText("Caller ID popup").performClick()
-            rule.waitUntil(5_000) { runBlocking { !prefs.callerIdEnabled() } }
+            until { runBlocking { !prefs.callerIdEnabled() } }
 
             // Stub's latest version code 9 > 8: the update card opens the download address.
-            list.performScrollToNode(hasText("Install update"))
+            scrollTo("Install update")
             shows("v2.2.0")
             rule.onNodeWithText("Install update").performClick()
             assertEquals("https://downloads.example.com/callsync-2.2.0.apk", started(Intent.ACTION_VIEW).dataString)

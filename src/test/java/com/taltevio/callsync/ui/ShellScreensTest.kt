@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.provider.CallLog
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,10 +16,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToLog
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.taltevio.callsync.TestEnv
@@ -54,6 +55,10 @@ class ShellScreensTest {
     private fun tap(text: String) {
         val node = hasText(text) and hasClickAction() and isEnabled() and !hasAnyAncestor(isDialog())
         rule.waitUntil(10_000) { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        // The small test screen can leave a control below the fold of its scrolling column.
+        if (rule.onAllNodes(node and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+            rule.onNode(node).performScrollTo()
+        }
         rule.onNode(node).performClick()
     }
 
@@ -61,9 +66,9 @@ class ShellScreensTest {
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
 
-    private fun shows(text: String) = try { rule.waitUntil(10_000) {
+    private fun shows(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG toast=" + ShadowToast.getTextOfLatestToast()); rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DEBUG"); throw e }
+    }
 
     /** Scrolls the list to the text, waiting until it has loaded. */
     private fun scrollTo(text: String) = rule.waitUntil(10_000) {
@@ -154,7 +159,7 @@ class ShellScreensTest {
                 latitude = 18.52; longitude = 73.85; accuracy = 12f; time = System.currentTimeMillis()
             }
             shadowOf(TestEnv.app.getSystemService(LocationManager::class.java))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+                .simulateLocation(fix)
             tap("Check in")
             shows("Checked in")
             val record = stub.attendanceRecords.single()

@@ -9,6 +9,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.taltevio.callsync.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +34,8 @@ class AppStartTest {
         (TestEnv.app as TaltevioApp).onCreate()
         val deadline = System.currentTimeMillis() + 10_000
         while (periodicSync().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertEquals(WorkInfo.State.ENQUEUED, periodicSync().single().state)
+        // Periodic work runs at once: it may be mid-run or waiting for its next period, never finished.
+        assertFalse(periodicSync().single().state.isFinished)
 
         ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Profile").fetchSemanticsNodes().isNotEmpty() }

@@ -14,6 +14,8 @@ import java.time.ZoneId
 import java.time.format.TextStyle
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,6 +37,7 @@ class StubCrm {
     private val log = ArrayList<String>()
     private var seq = 100
     private var fail: Pair<Int, String>? = null
+    private val holds = ArrayList<Pair<String, CountDownLatch>>()
     private var server: HttpServer? = null
 
     /** Attendance rules served by /me; tests may change them. */
@@ -57,6 +60,8 @@ class StubCrm {
     fun start(): StubCrm {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { handle(it) }
+            // A thread per request, so a held reply does not hold up the others.
+            executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
             start()
         }
         return this
@@ -109,9 +114,14 @@ class StubCrm {
     /** The next request (any path) fails with this status and, when not blank, this error text. */
     @Synchronized fun failNext(status: Int, error: String = "") { fail = status to error }
 
+    /** The next request whose "METHOD /path?query" starts with [prefix] is served only once the latch is counted down. */
+    @Synchronized fun holdNext(prefix: String): CountDownLatch = CountDownLatch(1).also { holds += prefix to it }
+
     // ── HTTP ──────────────────────────────────────────────────────────────
 
     private fun handle(ex: HttpExchange) {
+        val line = "${ex.requestMethod} ${ex.requestURI}"
+        synchronized(this) { holds.firstOrNull { line.startsWith(it.first) }?.also { holds -= it } }?.second?.await()
         val (status, body) = try {
             synchronized(this) { 200 to route(ex) }
         } catch (e: HttpError) {

@@ -232,10 +232,12 @@ class CrmViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val rows = api().tasks(status)
+                // A reply for a chip that is no longer the chosen one is dropped.
+                if (_tasks.value.status != status) return@launch
                 _tasks.value = _tasks.value.copy(rows = rows, loading = false)
             } catch (e: Exception) {
                 handleAuth(e)
-                _tasks.value = _tasks.value.copy(loading = false, error = messageOf(e))
+                if (_tasks.value.status == status) _tasks.value = _tasks.value.copy(loading = false, error = messageOf(e))
             }
         }
     }
@@ -335,12 +337,16 @@ class CrmViewModel(app: Application) : AndroidViewModel(app) {
         return n
     }
 
+    // Counts the resets, so a reply to a request made before the latest reset is dropped.
+    private var leadsGeneration = 0
+
     fun loadLeads(reset: Boolean) {
         val current = _leads.value
         // A "next page" call made while a load is running is dropped, so scrolling cannot fetch
         // the same page twice. A reset still goes ahead and starts again from page 1.
         if (current.loading && !reset) return
         val nextPage = if (reset) 1 else current.page + 1
+        val generation = if (reset) ++leadsGeneration else leadsGeneration
         _leads.value = current.copy(loading = true, error = null)
         viewModelScope.launch {
             try {
@@ -355,6 +361,7 @@ class CrmViewModel(app: Application) : AndroidViewModel(app) {
                     sourceId = current.sourceId,
                     fields = current.fieldFilters,
                 )
+                if (generation != leadsGeneration) return@launch
                 // A page that adds to the list is appended to the rows held when the reply
                 // arrives, not to the snapshot taken before the request. The total and hasMore
                 // always come from the latest page.
@@ -368,20 +375,25 @@ class CrmViewModel(app: Application) : AndroidViewModel(app) {
                 )
             } catch (e: Exception) {
                 handleAuth(e)
-                _leads.value = _leads.value.copy(loading = false, error = messageOf(e))
+                if (generation == leadsGeneration) _leads.value = _leads.value.copy(loading = false, error = messageOf(e))
             }
         }
     }
 
     // ---- Lead detail --------------------------------------------------------
 
+    // The lead the detail panel is for; a reply for any other lead is dropped.
+    private var detailId: String? = null
+
     fun openLead(id: String) {
+        detailId = id
         // A fresh state stops the previously opened lead from showing while the new one loads.
         _detail.value = DetailState(loading = true)
         reloadLead(id)
     }
 
     fun closeLead() {
+        detailId = null
         _detail.value = DetailState()
     }
 
@@ -389,12 +401,13 @@ class CrmViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val lead = api().lead(id)
+                if (id != detailId) return@launch
                 // busy is cleared here, which ends the busy state started by changeStage and
                 // saveNote.
                 _detail.value = _detail.value.copy(lead = lead, loading = false, error = null, busy = false)
             } catch (e: Exception) {
                 handleAuth(e)
-                _detail.value = _detail.value.copy(loading = false, error = messageOf(e), busy = false)
+                if (id == detailId) _detail.value = _detail.value.copy(loading = false, error = messageOf(e), busy = false)
             }
         }
     }

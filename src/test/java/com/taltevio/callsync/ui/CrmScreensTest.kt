@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** Leads, lead detail, tasks, quick add and profile through the real MainActivity against the stub CRM. */
 @RunWith(AndroidJUnit4::class)
@@ -102,6 +103,18 @@ class CrmScreensTest {
     /** Lets the search debounce (a delayed main-looper task) run. */
     private fun debounce() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
+    private fun model(sc: ActivityScenario<MainActivity>): CrmViewModel {
+        var crm: CrmViewModel? = null
+        sc.onActivity { crm = ViewModelProvider(it)[CrmViewModel::class.java] }
+        return crm!!
+    }
+
+    /** Lets a reply held by the stub through, then gives the app a second to take it in. */
+    private fun release(held: CountDownLatch) {
+        held.countDown()
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
     @Test fun searchFilterChipsAndNextPage() {
         launch("Leads").use {
             shows("10 leads")
@@ -122,6 +135,39 @@ class CrmScreensTest {
 
             // The first page holds fewer rows than the total; reaching the end loads the next.
             scrollTo("Imran Khan")
+        }
+    }
+
+    @Test fun repliesThatComeBackLateAreDropped() {
+        launch("Leads").use { sc ->
+            shows("10 leads")
+            val crm = model(sc)
+            // A search sent before the query was cleared again answers last.
+            var held = stub.holdNext("GET /api/mobile/leads?page=1&filter=all&q=Priya")
+            crm.setQuery("Priya")
+            debounce()
+            crm.setQuery("")
+            debounce()
+            until { !crm.leads.value.loading }
+            release(held)
+            assertEquals(10, crm.leads.value.total)
+
+            // A next page asked for before a stage was chosen answers last.
+            held = stub.holdNext("GET /api/mobile/leads?page=2")
+            crm.loadLeads(reset = false)
+            crm.setStage("new")
+            until { !crm.leads.value.loading }
+            release(held)
+            assertEquals(listOf("lead-7", "lead-9", "lead-6"), crm.leads.value.rows.map { it.id })
+            assertEquals(1, crm.leads.value.page)
+
+            // The lead opened first answers after the second one.
+            held = stub.holdNext("GET /api/mobile/leads/lead-3")
+            crm.openLead("lead-3")
+            crm.openLead("lead-5")
+            until { crm.detail.value.lead != null }
+            release(held)
+            assertEquals("lead-5", crm.detail.value.lead?.id)
         }
     }
 
@@ -158,11 +204,18 @@ class CrmScreensTest {
 
             // A form task offers no Done; the model refuses it too.
             shows("Opens a form — complete on the website")
-            var crm: CrmViewModel? = null
-            sc.onActivity { crm = ViewModelProvider(it)[CrmViewModel::class.java] }
-            crm!!.completeTask(crm!!.tasks.value.rows.single { it.needsForm })
+            val crm = model(sc)
+            crm.completeTask(crm.tasks.value.rows.single { it.needsForm })
             toast("This task opens a form. Complete it in the CRM on the website.")
             shows("Fill admission checklist")
+
+            // The chip tapped first answers after the one tapped next.
+            val held = stub.holdNext("GET /api/mobile/tasks?status=OVERDUE")
+            crm.loadTasks("OVERDUE")
+            crm.loadTasks("UPCOMING")
+            until { !crm.tasks.value.loading }
+            release(held)
+            assertEquals(listOf("task-3", "task-6"), crm.tasks.value.rows.map { it.id })
         }
     }
 

@@ -15,7 +15,7 @@ import java.time.format.TextStyle
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -59,9 +59,12 @@ class StubCrm {
 
     fun start(): StubCrm {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { handle(it) }
-            // A thread per request, so a held reply does not hold up the others.
-            executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+            createContext("/") { ex ->
+                // A held request waits on a thread of its own, so the others are still served in turn.
+                val line = "${ex.requestMethod} ${ex.requestURI}"
+                val held = synchronized(this@StubCrm) { holds.firstOrNull { line.startsWith(it.first) }?.also { holds -= it } }
+                if (held == null) handle(ex) else thread(isDaemon = true) { held.second.await(); handle(ex) }
+            }
             start()
         }
         return this
@@ -120,8 +123,6 @@ class StubCrm {
     // ── HTTP ──────────────────────────────────────────────────────────────
 
     private fun handle(ex: HttpExchange) {
-        val line = "${ex.requestMethod} ${ex.requestURI}"
-        synchronized(this) { holds.firstOrNull { line.startsWith(it.first) }?.also { holds -= it } }?.second?.await()
         val (status, body) = try {
             synchronized(this) { 200 to route(ex) }
         } catch (e: HttpError) {

@@ -12,14 +12,14 @@ object TasksTabSingletons {
      * for recomposition, so one instance serves every caller.
      */
     @JvmField
-    var lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    var emptyRowContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1230809800,
         false,
         { _: RowScope, _: Composer, _: Int -> },
     ) as Function3<RowScope, Composer, Int, Unit>
 
     @JvmField
-    var lambda_2: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    var emptyItemContent: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         -389942489,
         false,
         { _: LazyItemScope, _: Composer, _: Int -> },
@@ -29,11 +29,11 @@ object TasksTabSingletons {
      * Both getters return the stored instances, so callers reuse them rather than building new
      * lambdas.
      */
-    fun `getLambda_1$app_release`(): Function3<RowScope, Composer, Int, Unit> {
-        return lambda_1
+    fun getEmptyRowContent(): Function3<RowScope, Composer, Int, Unit> {
+        return emptyRowContent
     }
 
-    fun `getLambda_2$app_release`(): Function3<LazyItemScope, Composer, Int, Unit> {
-        return lambda_2
+    fun getEmptyItemContent(): Function3<LazyItemScope, Composer, Int, Unit> {
+        return emptyItemContent
     }
 }

@@ -20,5 +20,5 @@ class DashboardTabContentLambda(
     private val onRequestPermission: () -> Unit,
     private val onRefresh: () -> Unit,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) { dashboardTabContent(checkedIn, home, model, onToggleAttendance, context, permissionState, dashboard, onRequestPermission, onRefresh, p1) }
+    override fun invoke(scope: LazyListScope) { dashboardTabContent(checkedIn, home, model, onToggleAttendance, context, permissionState, dashboard, onRequestPermission, onRefresh, scope) }
 }

@@ -8,5 +8,5 @@ private class ItemKeyLambda(
     /**
      * An index outside items throws IndexOutOfBoundsException before key runs.
      */
-    override fun invoke(index: Int) = key(items[(index)])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -57,12 +57,12 @@ internal class LeadActionsItem(
             val me = home.value.me
             // Stage needs both permission and an idle detail, so a busy detail disables it even
             // when me allows it.
-            val canStageEnabled = (me == null || me.canChangeStage) && !detailState.value.busy
+            val stageEnabled = (me == null || me.canChangeStage) && !detailState.value.busy
             // Clicking only raises the changingStage flag; no stage is changed from this row.
             ActionTile(
                 modifier = Modifier.weight(1f),
                 icon = Icons.Filled.SwapHoriz, label = "Stage",
-                enabled = canStageEnabled,
+                enabled = stageEnabled,
                 color = Color(0xFF7C3AED),
                 onClick = { changingStage.value = true },
             )

@@ -24,22 +24,21 @@ import com.taltevio.callsync.net.Dashboard
 @Composable
 internal fun ColumnScope.LeadsByStageContent(
     data: Dashboard?,
-    dashDelegate: State<CrmViewModel.DashboardState>,
+    dashState: State<CrmViewModel.DashboardState>,
 ) {
-    val d = data
-    if (d == null) {
-        Loading(dashDelegate.value.loading)
+    if (data == null) {
+        Loading(dashState.value.loading)
         return
     }
-    if (d.byStage.isEmpty()) {
+    if (data.byStage.isEmpty()) {
         Empty("No leads are assigned to you yet.")
         return
     }
     // Both the donut and the legend read these slices, so each swatch colour matches its segment.
-    val slices = d.byStage.map { Slice(it.name, it.count, parseHex(it.color)) }
+    val slices = data.byStage.map { Slice(it.name, it.count, parseHex(it.color)) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         DonutChart(slices, content = {
-            DonutCenter(d)
+            DonutCenter(data)
         })
         Spacer(Modifier.width(16.dp))
         Column(
@@ -63,10 +62,10 @@ internal fun ColumnScope.LeadsByStageContent(
         }
     }
     // A callout appears only for a positive count. Zero hides it.
-    if (d.untouched > 0) {
+    if (data.untouched > 0) {
         Spacer(Modifier.height(8.dp))
         Text(
-            "${d.untouched} not contacted yet",
+            "${data.untouched} not contacted yet",
             style = MaterialTheme.typography.labelMedium,
             color = MaterialTheme.colorScheme.error,
         )

@@ -11,10 +11,10 @@ import com.taltevio.callsync.net.Dashboard
 @Composable
 internal fun LazyItemScope.LeadsByStageItem(
     data: Dashboard?,
-    dashDelegate: State<CrmViewModel.DashboardState>,
+    dashState: State<CrmViewModel.DashboardState>,
 ) {
     // The title always renders. The content decides between loading, empty and chart.
     SectionCard(title = "My leads by stage") {
-        LeadsByStageContent(data, dashDelegate)
+        LeadsByStageContent(data, dashState)
     }
 }

@@ -12,22 +12,21 @@ import com.taltevio.callsync.net.Dashboard
 @Composable
 internal fun ColumnScope.LoggedThisWeekContent(
     data: Dashboard?,
-    dashDelegate: State<CrmViewModel.DashboardState>,
+    dashState: State<CrmViewModel.DashboardState>,
 ) {
-    val d = data
-    if (d == null) {
-        Loading(dashDelegate.value.loading)
+    if (data == null) {
+        Loading(dashState.value.loading)
         return
     }
     // Returning here keeps maxOf below from seeing an empty list, which would throw.
-    if (d.activities.isEmpty()) {
+    if (data.activities.isEmpty()) {
         Empty("Nothing logged in the last 7 days.")
         return
     }
     // Every bar gets the largest count as max. For example, counts 2, 5 and 10 give max 10.
-    val max = d.activities.maxOf { it.count }
+    val max = data.activities.maxOf { it.count }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        d.activities.forEach { a ->
+        data.activities.forEach { a ->
             HBar(label = a.name, value = a.count, max = max, color = parseHex(a.color))
         }
     }

@@ -10,10 +10,10 @@ import com.taltevio.callsync.net.Dashboard
 @Composable
 internal fun LazyItemScope.LoggedThisWeekItem(
     data: Dashboard?,
-    dashDelegate: State<CrmViewModel.DashboardState>,
+    dashState: State<CrmViewModel.DashboardState>,
 ) {
     // The title always renders. Loading and empty states are handled inside the content.
     SectionCard(title = "Logged this week") {
-        LoggedThisWeekContent(data, dashDelegate)
+        LoggedThisWeekContent(data, dashState)
     }
 }

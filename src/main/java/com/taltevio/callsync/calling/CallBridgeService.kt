@@ -19,7 +19,6 @@ import com.taltevio.callsync.data.Prefs
 import com.taltevio.callsync.net.Api
 import com.taltevio.callsync.sync.SyncScheduler
 import com.taltevio.callsync.ui.MainActivity
-import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -144,7 +143,6 @@ class CallBridgeService : Service() {
             .build()
     }
 
-    @Throws(IOException::class)
     private fun showTapToCall(name: String, number: String) {
         val intent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", Dialer.clean(number), null))
         val pending = PendingIntent.getActivity(

@@ -1,6 +1,7 @@
 package com.taltevio.callsync.net
 
 import android.os.Build
+import com.taltevio.callsync.BuildConfig
 import com.taltevio.callsync.data.CallRecord
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,7 +29,7 @@ class Api(private val baseUrl: String, private val token: String? = null) {
             .put("deviceName", deviceName)
             .put("platform", "android")
             .put("osVersion", Build.VERSION.RELEASE ?: "")
-            .put("appVersion", "2.1.0")
+            .put("appVersion", BuildConfig.VERSION_NAME)
         val res = request("POST", "/api/mobile/register", body)
         return Registration(
             token = res.getString("token"),
@@ -328,8 +329,7 @@ class Api(private val baseUrl: String, private val token: String? = null) {
             conn.connectTimeout = TIMEOUT_MS
             conn.readTimeout = TIMEOUT_MS
             conn.setRequestProperty("Accept", "application/json")
-            // Same literal as appVersion in register(); keep the two in step.
-            conn.setRequestProperty("X-App-Version", "2.1.0")
+            conn.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
             token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
             if (body != null) {
                 // doOutput has to be set before outputStream is opened, or the body cannot be

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.taltevio.callsync.BuildConfig
 import com.taltevio.callsync.calling.CallBridgeService
 import com.taltevio.callsync.data.CallReader
 import com.taltevio.callsync.data.Prefs
@@ -45,7 +46,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val _noteState = MutableStateFlow(NoteState())
     val noteState: StateFlow<NoteState> = _noteState.asStateFlow()
 
-    fun defaultBaseUrl(): String = "https://crm.example"
+    fun defaultBaseUrl(): String = BuildConfig.DEFAULT_BASE_URL
 
     // --- login ------------------------------------------------------------
 

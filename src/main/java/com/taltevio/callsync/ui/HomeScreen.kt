@@ -310,7 +310,7 @@ private fun StatusCard(message: String, ok: Boolean, total: Long, lastSyncAt: Lo
                     modifier = Modifier
                         .size(8.dp)
                         .clip(CircleShape)
-                        .background(if (ok) Color(0xFF16A34A) else Color(0xFFDC2626)),
+                        .background(if (ok) Green else Color(0xFFDC2626)),
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(message, style = MaterialTheme.typography.bodyMedium)
@@ -346,7 +346,7 @@ internal fun CallRow(call: RecentCall, onClick: () -> Unit) {
             // Any direction other than INCOMING falls through to the outgoing icon.
             c.status == "MISSED" -> Icons.AutoMirrored.Filled.CallMissed to Color(0xFFDC2626)
             c.direction == "INCOMING" -> Icons.AutoMirrored.Filled.CallReceived to Color(0xFF2563EB)
-            else -> Icons.AutoMirrored.Filled.CallMade to Color(0xFF16A34A)
+            else -> Icons.AutoMirrored.Filled.CallMade to Green
         }
         Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = tint)
         Spacer(modifier = Modifier.width(12.dp))

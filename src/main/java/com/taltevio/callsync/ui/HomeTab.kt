@@ -31,7 +31,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.taltevio.callsync.data.CallReader
@@ -144,9 +143,7 @@ fun DiagnosticsCard(syncMessage: String, onFixPermissions: () -> Unit) {
                     else Icons.Default.Cancel,
                     contentDescription = null,
                     tint = if (missing == 0 && lastCrash == null) {
-                        // The same green is used for passing checks below, so change both
-                        // together.
-                        Color(0xFF16A34A)
+                        Green
                     } else {
                         MaterialTheme.colorScheme.error
                     },
@@ -164,7 +161,7 @@ fun DiagnosticsCard(syncMessage: String, onFixPermissions: () -> Unit) {
                             if (item.ok) Icons.Default.CheckCircle else Icons.Default.Cancel,
                             contentDescription = null,
                             modifier = Modifier.size(16.dp),
-                            tint = if (item.ok) Color(0xFF16A34A) else MaterialTheme.colorScheme.error,
+                            tint = if (item.ok) Green else MaterialTheme.colorScheme.error,
                         )
                         Spacer(Modifier.width(8.dp))
                         Text(item.label, style = MaterialTheme.typography.bodySmall)

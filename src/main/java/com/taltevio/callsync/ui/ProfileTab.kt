@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.taltevio.callsync.BuildConfig
 import com.taltevio.callsync.calling.CallBridgeService
 import com.taltevio.callsync.calling.CallerId
 import com.taltevio.callsync.data.Prefs
@@ -197,9 +198,9 @@ fun ProfileTab(
             }
         }
 
-        // App update — shown when a build newer than this install (version code 8)
+        // App update — shown when a build newer than this install
         // is published. Magenta accent.
-        if (me != null && me.latestVersionCode > 8 && me.downloadUrl != null) {
+        if (me != null && me.latestVersionCode > BuildConfig.VERSION_CODE && me.downloadUrl != null) {
             // The version pill uses latestVersion, while the check above compares only
             // latestVersionCode.
             item {

@@ -19,7 +19,7 @@ class Prefs(context: Context) {
     // The application context keeps the store from holding on to a shorter-lived context.
     private val store = context.applicationContext.dataStore
 
-    /** Of app-bellen ook gesynct worden. Standaard aan. */
+    /** Whether the phone dials the calls that the CRM asks for. On by default. */
     val webCalls: Flow<Boolean> = store.data.map { it[Keys.WEB_CALLS] ?: true }
     // Reads the current value once and suspends until it is loaded.
     suspend fun webCallsEnabled(): Boolean = webCalls.first()
@@ -27,7 +27,7 @@ class Prefs(context: Context) {
         store.edit { it[Keys.WEB_CALLS] = enabled }
     }
 
-    /** Of beller-ID aan staat. Standaard aan. */
+    /** Whether caller ID is on. On by default. */
     val callerId: Flow<Boolean> = store.data.map { it[Keys.CALLER_ID] ?: true }
     suspend fun callerIdEnabled(): Boolean = callerId.first()
     suspend fun setCallerId(enabled: Boolean) {
@@ -72,7 +72,7 @@ class Prefs(context: Context) {
             it.remove(Keys.TOKEN)
             it.remove(Keys.USER_NAME)
             it.remove(Keys.ORG_NAME)
-            // Voortgang/status resetten bij uitloggen
+            // Sync progress and status are reset on logout.
             it.remove(Keys.LAST_CALL_AT)
             it.remove(Keys.LAST_SYNC_AT)
             it.remove(Keys.LAST_SYNC_MESSAGE)

@@ -22,7 +22,7 @@ data class Me(
     val latestVersion: String?,
     val latestVersionCode: Int,
     val downloadUrl: String?,
-    // فلتر حسب الحقول المخصصة + قوائم الموظفين والمصادر للفلاتر
+    // Filters on custom fields, plus the owner and source lists the filters offer.
     val filterFields: List<FilterField> = emptyList(),
     val owners: List<Choice> = emptyList(),
     val sources: List<Choice> = emptyList(),

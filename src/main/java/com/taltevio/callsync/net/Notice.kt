@@ -1,6 +1,6 @@
 package com.taltevio.callsync.net
 
-// تنبيه للمستخدم، مرتبط اختياريًا بعميل
+// A notice for the user, optionally tied to a lead.
 data class Notice(
     val id: String,
     val kind: String,

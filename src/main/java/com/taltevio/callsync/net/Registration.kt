@@ -1,6 +1,6 @@
 package com.taltevio.callsync.net
 
-/** Результат регистрации устройства. */
+/** Result of registering the device. */
 data class Registration(
     val token: String,
     val deviceId: String,

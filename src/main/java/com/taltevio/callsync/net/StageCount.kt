@@ -1,6 +1,6 @@
 package com.taltevio.callsync.net
 
-/** Сводка по этапу. */
+/** Summary of one stage: its lead count. */
 data class StageCount(
     val id: String,
     val name: String,

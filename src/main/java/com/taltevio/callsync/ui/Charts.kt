@@ -25,12 +25,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /*
- * 소량 데이터용 Canvas 차트 — 외부 라이브러리 없이 색과 라운딩을 테마에 맞춘다.
+ * Canvas charts for small data sets, with no chart library; colours and rounding follow the theme.
  */
 
 /**
- * 라운드 막대 차트.
- * `secondary` 값은 같은 위치에 주 값 막대 위로 겹쳐 그린다.
+ * Rounded bar chart.
+ * The `secondary` value is drawn over the primary bar, in the same place.
  */
 @Composable
 fun BarChart(
@@ -55,7 +55,7 @@ fun BarChart(
             // The baseline sits 1dp above the bottom so the 1.5px axis line is not clipped.
             val baseY = size.height - 1.dp.toPx()
 
-            // 가로 그리드(0/33/66/100%)
+            // Horizontal grid lines (0/33/66/100%)
             for (i in 1..3) {
                 // i = 1..3 puts lines at 1/3, 2/3 and full height, so the top line lands at y = 0.
                 val y = baseY - baseY * i / 3f
@@ -67,7 +67,7 @@ fun BarChart(
             points.forEachIndexed { i, bp ->
                 val leftX = i * slot + (slot - barW) / 2f
 
-                // 주 값 막대
+                // Primary value bar
                 val pH = (baseY * bp.value / maxV)
                 if (pH > 0f) {
                     drawRoundRect(
@@ -77,7 +77,7 @@ fun BarChart(
                         cornerRadius = radius,
                     )
                 }
-                // 보조 값 막대 — 같은 위치에 겹쳐 그린다
+                // Secondary value bar, drawn over it in the same place
                 val sH = (baseY * bp.secondary / maxV)
                 if (sH > 0f) {
                     drawRoundRect(
@@ -89,7 +89,7 @@ fun BarChart(
                 }
             }
         }
-        // 라벨 행 — 캔버스와 같은 등분 너비로 맞춘다(가운데 정렬).
+        // Label row: the same equal widths as the canvas slots, centred.
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             // Weight 1 per label gives equal widths, matching the canvas slots one to one.
             points.forEach { bp ->
@@ -106,7 +106,7 @@ fun BarChart(
 }
 
 /**
- * 링/도넛 차트 — 가운데에 [content] 를 겹쳐 그린다.
+ * Ring (donut) chart, with [content] drawn over its centre.
  */
 @Composable
 fun DonutChart(
@@ -151,13 +151,13 @@ fun DonutChart(
                 start += sweep
             }
         }
-        // 링 가운데 콘텐츠
+        // Content in the centre of the ring
         content()
     }
 }
 
 /**
- * 수평 막대 — 라벨 한 줄 + 값(우측) + 채움 막대로 구성된다.
+ * Horizontal bar: a line with the label and the value on the right, above a filled bar.
  */
 @Composable
 fun HBar(label: String, value: Int, max: Int, color: Color, modifier: Modifier = Modifier) {
@@ -185,7 +185,7 @@ fun HBar(label: String, value: Int, max: Int, color: Color, modifier: Modifier =
 }
 
 /**
- * 범례 한 줄 — 색상 점 + 라벨, 선택적으로 오른쪽 값.
+ * One legend line: a colour dot and a label, optionally with a value on the right.
  */
 @Composable
 fun LegendRow(color: Color, label: String, value: String? = null) {
@@ -201,8 +201,8 @@ fun LegendRow(color: Color, label: String, value: String? = null) {
 }
 
 /**
- * 누적 100% 비율 바 — 조각들을 값 비율대로 한 개의 가로 막대에 나눠 그린다.
- * 조각 사이에 작은 간격(gap)을 둔다.
+ * Stacked 100% bar: one horizontal bar split among the parts in proportion to their values.
+ * A small gap separates the parts.
  */
 @Composable
 fun ProportionBar(parts: List<Slice>, modifier: Modifier = Modifier) {
